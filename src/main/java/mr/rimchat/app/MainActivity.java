@@ -116,12 +116,12 @@ public class MainActivity extends BridgeActivity {
 
         // Открываем только страницы нашего сайта (та же схема, хост и порт).
         if (!isSitePage(url) || getBridge() == null) {
-            Log.w("RimChat", "not a page of the site, ignored: " + url);
+            Log.w(TAG, "not a page of the site, ignored: " + url);
             return;
         }
         WebView webView = getBridge().getWebView();
         if (webView != null) {
-            Log.i("RimChat", "opening " + url);
+            Log.i(TAG, "opening " + url);
             webView.loadUrl(url);
         }
     }
