@@ -98,7 +98,7 @@ public class CallPermissionsPlugin extends Plugin {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm == null) return true;
-        NotificationChannel channel = nm.getNotificationChannel("calls");
+        NotificationChannel channel = nm.getNotificationChannel(CallRingingService.CHANNEL_ID);
         // No channel yet reads as on.
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
