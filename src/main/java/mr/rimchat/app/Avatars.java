@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -172,7 +173,7 @@ final class Avatars {
         canvas.drawCircle(r, r, r, bg);
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         // A textColor of 0 (fully transparent) is replaced with opaque white.
-        text.setColor(textColor != 0 ? textColor : 0xFFFFFFFF);
+        text.setColor(textColor != 0 ? textColor : Color.WHITE);
         text.setTextSize(sizePx * 0.42f);
         text.setTextAlign(Paint.Align.CENTER);
         text.setFakeBoldText(true);
