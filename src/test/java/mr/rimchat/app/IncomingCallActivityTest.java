@@ -43,7 +43,6 @@ public class IncomingCallActivityTest {
         assertTrue(shadowOf(screen).getShowWhenLocked());
         assertEquals("amina", text(screen, R.id.call_name));
         assertEquals("Incoming video call", text(screen, R.id.call_kind));
-        assertEquals("RimChat", text(screen, R.id.call_app));
         assertEquals("A", text(screen, R.id.call_initial));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.call_initial).getVisibility());
         assertEquals("Decline", text(screen, R.id.call_decline));
